@@ -1,7 +1,10 @@
 /*
- * Stand-in for the GNSS receiver (not part of the app), over Robolectric's Bluetooth shadows: like
- * a receiver, it sends an NMEA GGA sentence ten times a second and takes every byte written to it
- * (the RTCM corrections), kept for the tests in received().
+ * Stand-in for the GNSS receiver (not part of the app), over Robolectric's Bluetooth and USB
+ * shadows: like a receiver, it sends an NMEA GGA sentence ten times a second and takes every byte
+ * written to it (the RTCM corrections), kept for the tests in received(). Over USB it is a serial
+ * chip (FTDI, CP210x, CH34x or CDC-ACM by its vendor id) that talks only once its line is set, by
+ * that chip's control requests, to the rate of the receiver; an FTDI puts its two status bytes in
+ * front of each 64-byte packet. Usb is the UsbDeviceConnection shadow that carries it.
  */
 package stubs;
 
@@ -12,11 +15,23 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothSocket;
+import android.content.Context;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
 
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.shadows.ShadowUsbManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -44,7 +59,13 @@ public final class GnssReceiver {
 
     private synchronized void take(byte[] b, int off, int n) { received.write(b, off, n); }
 
-    public void stop() { on = false; }
+    private volatile java.io.Closeable wire;
+
+    /** Switched off: it stops talking, and a Bluetooth line ends. */
+    public void stop() throws Exception {
+        on = false;
+        if (wire != null) wire.close();
+    }
 
     private void talk(String name, OutputStream out) {
         Thread t = new Thread(() -> {
@@ -61,6 +82,7 @@ public final class GnssReceiver {
         GnssReceiver r = new GnssReceiver();
         BluetoothSocket socket = device.createRfcommSocketToServiceRecord(null);
         ShadowBluetoothSocket s = Shadow.extract(socket);
+        r.wire = s.getInputStreamFeeder();
         r.talk("récepteur SPP", s.getInputStreamFeeder());
         InputStream sink = s.getOutputStreamSink();
         Thread t = new Thread(() -> {
@@ -114,5 +136,88 @@ public final class GnssReceiver {
             g.notifyConnection(device.getAddress());
         });
         return r;
+    }
+
+    // ---------- USB ----------
+
+    private static volatile GnssReceiver attached;
+    private int vid, rate, line;
+
+    /** Plugs a receiver talking at rate in; with permission, the app may open it at once. */
+    public static GnssReceiver usb(int vid, int rate, boolean permission) {
+        GnssReceiver r = new GnssReceiver();
+        r.vid = vid;
+        r.rate = rate;
+        boolean cdc = vid != 0x0403 && vid != 0x10C4 && vid != 0x1A86;
+        UsbInterface data = new UsbInterface(cdc ? 1 : 0, 0, "données", UsbConstants.USB_CLASS_VENDOR_SPEC, 0, 0);
+        data.setEndpoints(new UsbEndpoint[]{ new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
+            new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0) });
+        UsbConfiguration conf = new UsbConfiguration(1, "gnss", 0, 50);
+        UsbInterface comm = new UsbInterface(0, 0, "contrôle", UsbConstants.USB_CLASS_COMM, 2, 1);
+        comm.setEndpoints(new UsbEndpoint[]{ new UsbEndpoint(0x83, UsbConstants.USB_ENDPOINT_XFER_INT, 16, 10) });
+        // CDC-ACM: a COMM interface before the data one.
+        conf.setInterfaces(cdc ? new UsbInterface[]{ comm, data } : new UsbInterface[]{ data });
+        UsbDevice dev = new UsbDevice.Builder("/dev/bus/usb/001/002", vid, 0x6015, 0, 0, 0, "Mivaza", "GNSS",
+            "1.0", new UsbConfiguration[]{ conf }, null, false, false, false, false, false)
+            .build(new android.hardware.usb.IUsbSerialReader.Default());
+        UsbManager um = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
+        ShadowUsbManager shadow = Shadow.extract(um);
+        shadow.addOrUpdateUsbDevice(dev, permission);
+        attached = r;
+        return r;
+    }
+
+    /** The line rate that a control request sets, by chip family; 0 for other requests. */
+    private int rateOf(int type, int request, int value, int index, byte[] b) {
+        if (vid == 0x0403 && request == 0x03) {            // FTDI: 3 MHz over an eighths divisor
+            int[] eighths = {0, 4, 2, 1, 3, 5, 6, 7};
+            int d = (value & 0x3FFF) * 8 + eighths[(value >> 14) | (((index >> 8) & 1) << 2)];
+            return d == 0 ? 0 : 24000000 / d;
+        }
+        if (vid == 0x10C4 && request == 0x1E) return le(b, 0);     // CP210x: the rate itself
+        if (vid == 0x1A86 && request == 0x9A && value == 0x1312) {  // CH34x: divisor and prescaler
+            return 6000000 / ((256 - (index >> 8)) * (1 << (3 * (3 - (index & 3)))));
+        }
+        if (type == 0x21 && request == 0x20) return le(b, 0);      // CDC-ACM line coding
+        return 0;
+    }
+
+    private static int le(byte[] b, int o) {
+        return (b[o] & 0xFF) | (b[o + 1] & 0xFF) << 8 | (b[o + 2] & 0xFF) << 16 | (b[o + 3] & 0xFF) << 24;
+    }
+
+    /** The connection the app gets from UsbManager.openDevice, wired to the receiver plugged in. */
+    @Implements(UsbDeviceConnection.class)
+    public static class Usb {
+        @Implementation protected boolean claimInterface(UsbInterface i, boolean force) { return true; }
+
+        @Implementation protected boolean releaseInterface(UsbInterface i) { return true; }
+
+        @Implementation protected void close() {}
+
+        @Implementation
+        protected int controlTransfer(int type, int request, int value, int index, byte[] b, int n, int timeout) {
+            GnssReceiver r = attached;
+            int set = r.rateOf(type, request, value, index, b);
+            if (set > 0) r.line = set;
+            return n;
+        }
+
+        @Implementation
+        protected int bulkTransfer(UsbEndpoint ep, byte[] b, int n, int timeout) throws InterruptedException {
+            GnssReceiver r = attached;
+            if (ep.getDirection() == UsbConstants.USB_DIR_OUT) { r.take(b, 0, n); return n; }
+            boolean ftdi = r.vid == 0x0403;
+            // A line off the receiver's rate by more than 3 % carries nothing readable.
+            if (!r.on || Math.abs(r.line - r.rate) * 100 > r.rate * 3) { Thread.sleep(timeout); return ftdi ? 2 : 0; }
+            Thread.sleep(100);
+            byte[] gga = GGA.getBytes(StandardCharsets.US_ASCII);
+            int k = 0;
+            for (int i = 0; i < gga.length && k < n; i++) {
+                if (ftdi && k % 64 == 0) { b[k++] = 0x01; b[k++] = 0x60; }
+                b[k++] = gga[i];
+            }
+            return k;
+        }
     }
 }

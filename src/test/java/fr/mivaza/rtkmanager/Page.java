@@ -12,10 +12,13 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** Ce que fait la page web : appels de plugins par l'interface « androidBridge », réponses par fromNative. */
 final class Page {
@@ -57,19 +60,27 @@ final class Page {
 
     /** La prochaine réponse pour ce callbackId. */
     JSONObject next(String id, long ms) {
+        JSONObject[] found = new JSONObject[1];
+        until(ms, () -> {
+            for (JSONObject a : answers) if (id.equals(a.optString("callbackId"))) { answers.remove(a); found[0] = a; return true; }
+            return false;
+        });
+        return found[0];
+    }
+
+    /** Fait tourner le fil principal (horloge comprise) jusqu'à ce que la condition tienne. */
+    void until(long ms, BooleanSupplier done) {
         long end = System.currentTimeMillis() + ms;
         ShadowLooper main = shadowOf(Looper.getMainLooper());
-        while (System.currentTimeMillis() < end) {
-            for (JSONObject a : answers) if (id.equals(a.optString("callbackId"))) { answers.remove(a); return a; }
-            if (!main.isIdle()) main.runOneTask(); else sleep(5);
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("délai dépassé");
+            if (!main.isIdle()) main.runOneTask(); else { sleep(5); ShadowSystemClock.advanceBy(Duration.ofMillis(5)); }
             String js = web.getLastEvaluatedJavascript();
             if (js != null && js != last && js.startsWith("window.Capacitor.fromNative(")) {
                 try { answers.add(new JSONObject(js.substring(28, js.length() - 1))); } catch (Exception e) { throw new AssertionError(e); }
             }
             last = js;
         }
-        fail("pas de réponse pour " + id);
-        return null;
     }
 
     static void sleep(long ms) { try { Thread.sleep(ms); } catch (InterruptedException e) { throw new AssertionError(e); } }
