@@ -491,7 +491,8 @@ public class RtkGnssPlugin extends Plugin {
                     byte[] buf = new byte[4096];
                     int n = in.read(buf);
                     String entete = n > 0 ? new String(buf, 0, Math.min(n, 64), StandardCharsets.ISO_8859_1) : "";
-                    if (!entete.contains("200")) throw new IllegalStateException("base « " + mount + " » refusée par le serveur (" + entete.split("\r\n")[0] + ")");
+                    // Une base inconnue rend la table des sources (« SOURCETABLE 200 OK ») : c'est un refus.
+                    if (!entete.contains("200") || entete.startsWith("SOURCETABLE")) throw new IllegalStateException("base « " + mount + " » refusée par le serveur (" + entete.split("\r\n")[0] + ")");
                     event("ok", null);
                     Journal.log("corrections : reçues de « " + mount + " »");
 
