@@ -268,7 +268,8 @@ public class RtkFilesPlugin extends Plugin {
     public void prepareUpdate(PluginCall call) {
         String url = call.getString("url", "");
         String sha = call.getString("sha256", "");
-        long code = call.getLong("versionCode", 0L);
+        // Un petit nombre arrive du JSON en Integer, que getLong ne lit pas.
+        long code = call.getData().optLong("versionCode", 0L);
         // Only a newer versionCode than the installed one is accepted.
         if (!allowed(url, sha) || code <= SelfUpdate.installed(getContext())) {
             call.reject("Mise à jour refusée.");
