@@ -1,5 +1,6 @@
 package fr.mivaza.rtkmanager;
 
+import static fr.mivaza.rtkmanager.Page.error;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -41,8 +42,6 @@ public class BoxTest {
         page.app.pause().stop().destroy();
         socat.destroy();
     }
-
-    private String error(JSONObject r) { return r.optJSONObject("error").optString("message"); }
 
     private String open(String path, int baud) {
         return "{\"path\":\"" + path + "\",\"baud\":" + baud + "}";

@@ -1,5 +1,7 @@
 package fr.mivaza.rtkmanager;
 
+import static fr.mivaza.rtkmanager.Page.error;
+import static fr.mivaza.rtkmanager.Page.ok;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -49,16 +51,6 @@ public class FilesTest {
     public void end() { page.app.pause().stop().destroy(); }
 
     private static String b64(String s) { return Base64.encodeToString(s.getBytes(), Base64.NO_WRAP); }
-
-    private JSONObject ok(JSONObject r) {
-        assertTrue(r.toString(), r.optBoolean("success"));
-        return r.optJSONObject("data");
-    }
-
-    private String error(JSONObject r) {
-        assertFalse(r.toString(), r.optBoolean("success"));
-        return r.optJSONObject("error").optString("message");
-    }
 
     /** Le sélecteur ouvert par l'appel, puis la réponse de l'utilisateur. */
     private JSONObject pick(String method, String options, int result, Uri answer, String action) {

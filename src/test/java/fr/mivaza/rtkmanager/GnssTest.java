@@ -1,5 +1,7 @@
 package fr.mivaza.rtkmanager;
 
+import static fr.mivaza.rtkmanager.Page.error;
+import static fr.mivaza.rtkmanager.Page.ok;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -60,16 +62,6 @@ public class GnssTest {
 
     private String text(JSONObject event) throws Exception {
         return new String(Base64.decode(event.getJSONObject("data").getString("b64"), Base64.DEFAULT), "ISO-8859-1");
-    }
-
-    private JSONObject ok(JSONObject r) {
-        assertTrue(r.toString(), r.optBoolean("success"));
-        return r.optJSONObject("data");
-    }
-
-    private String error(JSONObject r) {
-        assertFalse(r.toString(), r.optBoolean("success"));
-        return r.optJSONObject("error").optString("message");
     }
 
     @Test

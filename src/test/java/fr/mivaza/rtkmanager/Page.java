@@ -1,5 +1,7 @@
 package fr.mivaza.rtkmanager;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +42,18 @@ final class Page {
         activity = app.get();
         web = shadowOf(activity.getBridge().getWebView());
         bridge = (MessageHandler) web.getJavascriptInterface("androidBridge");
+    }
+
+    /** Les données d'un appel résolu. */
+    static JSONObject ok(JSONObject r) {
+        assertTrue(r.toString(), r.optBoolean("success"));
+        return r.optJSONObject("data");
+    }
+
+    /** Le message d'un appel rejeté. */
+    static String error(JSONObject r) {
+        assertFalse(r.toString(), r.optBoolean("success"));
+        return r.optJSONObject("error").optString("message");
     }
 
     /** Envoie l'appel ; rend son callbackId. */

@@ -42,17 +42,12 @@ public class SupportTest {
     @After
     public void end() { page.app.pause().stop().destroy(); }
 
-    private JSONObject data(String plugin, String method, String options) {
-        JSONObject r = page.call(plugin, method, options);
-        assertTrue(r.toString(), r.optBoolean("success"));
-        return r.optJSONObject("data");
-    }
+    private JSONObject data(String plugin, String method, String options) { return Page.ok(page.call(plugin, method, options)); }
 
     @Test
     public void openAppLaunchesOrOpensTheStore() throws Exception {
         page = new Page();
-        JSONObject r = page.call("RtkSupport", "openApp", "{\"package\":\"com.exemple.autre\"}");
-        assertEquals("Application non prévue.", r.getJSONObject("error").getString("message"));
+        assertEquals("Application non prévue.", Page.error(page.call("RtkSupport", "openApp", "{\"package\":\"com.exemple.autre\"}")));
 
         PackageInfo anydesk = new PackageInfo();
         anydesk.packageName = "com.anydesk.anydeskandroid";

@@ -1,5 +1,7 @@
 package fr.mivaza.rtkmanager;
 
+import static fr.mivaza.rtkmanager.Page.error;
+import static fr.mivaza.rtkmanager.Page.ok;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -89,16 +91,6 @@ public class UpdateTest {
     public void start() {
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(false);
         page = new Page();
-    }
-
-    private JSONObject ok(JSONObject r) {
-        assertTrue(r.toString(), r.optBoolean("success"));
-        return r.optJSONObject("data");
-    }
-
-    private String error(JSONObject r) {
-        assertFalse(r.toString(), r.optBoolean("success"));
-        return r.optJSONObject("error").optString("message");
     }
 
     private String update(String path, String digest) { return "{\"url\":\"" + base + path + "\",\"sha256\":\"" + digest + "\",\"versionCode\":2}"; }
