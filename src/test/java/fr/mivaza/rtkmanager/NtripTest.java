@@ -22,7 +22,6 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import stubs.GnssReceiver;

@@ -4,7 +4,6 @@ import static fr.mivaza.rtkmanager.Page.error;
 import static fr.mivaza.rtkmanager.Page.ok;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
