@@ -82,8 +82,9 @@ public final class GnssReceiver {
         GnssReceiver r = new GnssReceiver();
         BluetoothSocket socket = device.createRfcommSocketToServiceRecord(null);
         ShadowBluetoothSocket s = Shadow.extract(socket);
-        r.wire = s.getInputStreamFeeder();
-        r.talk("récepteur SPP", s.getInputStreamFeeder());
+        java.io.PipedOutputStream feeder = s.getInputStreamFeeder();
+        r.wire = feeder;
+        r.talk("récepteur SPP", feeder);
         InputStream sink = s.getOutputStreamSink();
         Thread t = new Thread(() -> {
             byte[] buf = new byte[4096];
