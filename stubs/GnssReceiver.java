@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowUsbManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -84,7 +85,14 @@ public final class GnssReceiver {
         ShadowBluetoothSocket s = Shadow.extract(socket);
         java.io.PipedOutputStream feeder = s.getInputStreamFeeder();
         r.wire = feeder;
-        r.talk("récepteur SPP", feeder);
+        // As on a phone, a read still waiting once the app closes its socket fails: the receiver
+        // drops the line (its writer ends) without closing it.
+        r.talk("récepteur SPP", new java.io.FilterOutputStream(feeder) {
+            @Override public void write(byte[] b) throws java.io.IOException {
+                if ("CLOSED".equals(ReflectionHelpers.getField(s, "state").toString())) throw new java.io.IOException("ligne coupée");
+                feeder.write(b);
+            }
+        });
         InputStream sink = s.getOutputStreamSink();
         Thread t = new Thread(() -> {
             byte[] buf = new byte[4096];

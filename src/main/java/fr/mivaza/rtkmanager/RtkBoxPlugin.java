@@ -111,6 +111,9 @@ public class RtkBoxPlugin extends Plugin {
             if (!p.waitFor(3, TimeUnit.SECONDS)) p.destroy();
             byte[] buf = new byte[512];
             int n = p.getInputStream().read(buf);
+            // Les tubes de stty sont refermés tout de suite, sans attendre le ramasse-miettes.
+            p.getInputStream().close();
+            p.getOutputStream().close();
             // Only the first 512 bytes of stty output are kept. They are returned and logged for
             // diagnosis.
             if (n > 0) tty = new String(buf, 0, n, StandardCharsets.UTF_8).trim();
@@ -165,13 +168,15 @@ public class RtkBoxPlugin extends Plugin {
     }
 
     /**
-     * This runs on the reader thread until close clears running or the stream ends.
+     * This runs on the reader thread until close clears running, another port replaces its
+     * stream, or the stream ends.
      */
     private void readLoop() {
+        InputStream port = in;
         byte[] buf = new byte[2048];
-        while (running) {
+        while (running && in == port) {
             try {
-                int n = in.read(buf);
+                int n = port.read(buf);
                 if (n < 0) break;
                 if (n == 0) continue;
                 JSObject ev = new JSObject();
@@ -182,7 +187,7 @@ public class RtkBoxPlugin extends Plugin {
             } catch (Exception e) {
                 // An exception caused by close() itself is silent. Only an unexpected loss sends
                 // "lost".
-                if (running) {
+                if (running && in == port) {
                     JSObject ev = new JSObject();
                     ev.put("why", e.getMessage());
                     notifyListeners("lost", ev);

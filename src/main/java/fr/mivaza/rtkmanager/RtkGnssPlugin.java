@@ -328,9 +328,10 @@ public class RtkGnssPlugin extends Plugin {
         int[] essais = force > 0 ? new int[]{ force } : BAUDS;
         Exception derniere = null;
         for (int b : essais) {
+            UsbSerialLink l = null;
             try {
                 Journal.log("récepteur : essai à " + b + " bauds");
-                UsbSerialLink l = new UsbSerialLink(um, dev, b);
+                l = new UsbSerialLink(um, dev, b);
                 // Avec le débit imposé, on fait confiance sans vérifier.
                 if (essais.length > 1 && !talks(l)) {
                     Journal.log("récepteur : rien de lisible à " + b + " bauds");
@@ -342,7 +343,7 @@ public class RtkGnssPlugin extends Plugin {
                 out.put("baud", b);
                 start(l);
                 call.resolve(out); return;
-            } catch (Throwable t) { Journal.log("récepteur : échec à " + b + " bauds " + t); derniere = new Exception(t.toString()); }
+            } catch (Throwable t) { if (l != null) l.close(); Journal.log("récepteur : échec à " + b + " bauds " + t); derniere = new Exception(t.toString()); }
         }
         Journal.log("récepteur : aucune vitesse ne marche");
         call.reject(derniere == null
@@ -390,7 +391,7 @@ public class RtkGnssPlugin extends Plugin {
                 Journal.log("récepteur : lecture coupée " + t);
                 JSObject ev = new JSObject();
                 ev.put("message", t.toString());
-                notifyListeners("closed", ev);
+                if (link == l) notifyListeners("closed", ev);
                 return;
             }
             Journal.log("récepteur : lecture arrêtée (" + total + " octets en tout)");

@@ -1,11 +1,11 @@
 /*
  * Keeps a downloaded update apk and a text mark holding its version code in a cache subfolder,
  * then installs it without a tap when the phone allows it. waiting() checks the mark against the
- * installed version and wipes both files when the mark is missing, unreadable or no longer newer.
+ * installed version and wipes the files when the mark is missing, unreadable or no longer newer.
  * markReady() writes the mark. applyIfWaiting() defers while RtkGnssPlugin.busy() and only logs
  * when a silent install isn't possible. Otherwise it streams the apk into a PackageInstaller
  * session whose result comes back to Status, which forgets a refused apk so it is not retried
- * forever.
+ * forever, and marks one that Android wants touched so the touch path takes it.
  */
 package fr.mivaza.rtkmanager;
 
@@ -36,12 +36,16 @@ final class SelfUpdate {
     static File dir(Context c) { return new File(c.getCacheDir(), "mise-a-jour"); }
     static File apk(Context c) { return new File(dir(c), "RTK-Manager.apk"); }
     private static File ready(Context c) { return new File(dir(c), "prete.txt"); }
+    /** Marque posée quand Android a demandé un toucher pour l'apk prêt. */
+    private static File touch(Context c) { return new File(dir(c), "toucher.txt"); }
 
     /** Ce téléphone sait-il poser l'apk sans toucher, dès qu'on le lui demande ? */
     static boolean silent(Context c) {
         // setRequireUserAction, used below, only exists from API 31. canRequestPackageInstalls()
-        // tells whether this app currently holds the right to request installs.
-        return Build.VERSION.SDK_INT >= 31 && c.getPackageManager().canRequestPackageInstalls();
+        // tells whether this app currently holds the right to request installs. Once Android has
+        // asked for a touch, the apk waiting goes by the touch path.
+        return Build.VERSION.SDK_INT >= 31 && c.getPackageManager().canRequestPackageInstalls()
+                && !touch(c).exists();
     }
 
     /** Version de l'appli posée. */
@@ -82,11 +86,12 @@ final class SelfUpdate {
     }
 
     /**
-     * Both deletes run even when one file is absent, because File.delete just returns false.
+     * Every delete runs even when a file is absent, because File.delete just returns false.
      */
     static void forget(Context c) {
         ready(c).delete();
         apk(c).delete();
+        touch(c).delete();
     }
 
     /** Installe sans toucher l'apk prêt, si rien n'occupe le récepteur et si le téléphone le permet. */
@@ -152,8 +157,9 @@ final class SelfUpdate {
                 Journal.log("mise à jour : installée");
                 // le tiroir se vide à la première ouverture (installed() > marque)
             } else if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
-                // Le tiroir reste plein : à la prochaine ouverture, c'est le chemin du
+                // Le tiroir reste plein, marqué : à la prochaine ouverture, c'est le chemin du
                 // toucher qui s'en charge.
+                try { touch(c).createNewFile(); } catch (Exception ignored) {}
                 Journal.log("mise à jour : Android demande un toucher (" + msg
                         + "), proposée à la prochaine ouverture");
             } else {

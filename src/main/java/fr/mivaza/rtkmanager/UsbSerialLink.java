@@ -65,16 +65,16 @@ final class UsbSerialLink implements GnssLink {
             // path.
             if (ein != null && eout != null && dataIf == null) { dataIf = itf; inEp = ein; outEp = eout; }
         }
-        if (dataIf == null) throw new IllegalStateException("aucune voie de données sur ce récepteur USB");
+        if (dataIf == null) { conn.close(); throw new IllegalStateException("aucune voie de données sur ce récepteur USB"); }
         data = dataIf; in = inEp; out = outEp;
 
         // Claimed with force so a kernel driver holding it is detached. It is claimed only when it
         // differs from the data interface, which is claimed next.
         if (ctrlIf != null && ctrlIf != data) conn.claimInterface(ctrlIf, true);
-        if (!conn.claimInterface(data, true)) throw new IllegalStateException("récepteur USB occupé par une autre appli");
+        if (!conn.claimInterface(data, true)) { conn.close(); throw new IllegalStateException("récepteur USB occupé par une autre appli"); }
 
         ftdiIndex = data.getId() + 1;
-        configure(baud, ctrlIf);
+        try { configure(baud, ctrlIf); } catch (Exception e) { conn.close(); throw e; }
     }
 
     private void configure(int baud, UsbInterface ctrlIf) throws Exception {

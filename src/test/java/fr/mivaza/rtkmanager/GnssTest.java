@@ -5,6 +5,7 @@ import static fr.mivaza.rtkmanager.Page.ok;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -175,6 +176,19 @@ public class GnssTest {
         assertTrue(text(page.next(data, 10000)).contains(GnssReceiver.GGA));
         rx.stop();
         page.next(closed, 5000);
+    }
+
+    @Test
+    public void disconnectIsNotTakenForALostLine() throws Exception {
+        shadowOf(app).grantPermissions(BT);
+        GnssReceiver.classic(device);
+        String data = page.listen("RtkGnss", "data");
+        String closed = page.listen("RtkGnss", "closed");
+        ok(page.call("RtkGnss", "connect", "{\"kind\":\"classic\",\"id\":\"" + ADDR + "\"}"));
+        page.next(data, 10000);
+        ok(page.call("RtkGnss", "disconnect", "{}"));
+        // La lecture en attente échoue avec la liaison fermée : rien à signaler à la page.
+        assertThrows(AssertionError.class, () -> page.next(closed, 5000));
     }
 
     @Test

@@ -145,6 +145,16 @@ public class UpdateTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(0, SelfUpdate.waiting(app)); // refusée : oubliée
         assertFalse(SelfUpdate.apk(app).exists());
+
+        // Android demande un toucher : l'ouverture suivante passe par le toucher, sans nouvelle session.
+        page = new Page();
+        assertEquals("ready", ok(page.call("RtkFiles", "prepareUpdate", update("/android/rtk.apk", sha))).getString("state"));
+        app.sendBroadcast(new Intent(app, SelfUpdate.Status.class)
+            .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("touch", ok(page.call("RtkFiles", "prepareUpdate", update("/android/rtk.apk", sha))).getString("state"));
+        page.app.pause().stop().destroy();
+        assertEquals(1, installer.getAllSessions().size());
     }
 
     @Test
