@@ -79,14 +79,14 @@ public class RtkGnssPlugin extends Plugin {
 
     @PluginMethod
     public void requestAccess(PluginCall call) {
-        String alias = Build.VERSION.SDK_INT >= 31 ? "bt" : "loc";
+        String alias = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? "bt" : "loc";
         if (getPermissionState(alias) == PermissionState.GRANTED) { call.resolve(granted(true)); return; }
         requestPermissionForAlias(alias, call, "accessResult");
     }
 
     @PermissionCallback
     private void accessResult(PluginCall call) {
-        String alias = Build.VERSION.SDK_INT >= 31 ? "bt" : "loc";
+        String alias = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? "bt" : "loc";
         call.resolve(granted(getPermissionState(alias) == PermissionState.GRANTED));
     }
 
@@ -311,7 +311,7 @@ public class RtkGnssPlugin extends Plugin {
             }
         };
         ContextCompat.registerReceiver(ctx, rcv, new IntentFilter(USB_PERMISSION), ContextCompat.RECEIVER_NOT_EXPORTED);
-        int flags = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0;
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
         try {
             PendingIntent pi = PendingIntent.getBroadcast(ctx, 0,
                 new Intent(USB_PERMISSION).setPackage(ctx.getPackageName()),

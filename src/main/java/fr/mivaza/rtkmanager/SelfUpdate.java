@@ -44,7 +44,7 @@ final class SelfUpdate {
         // setRequireUserAction, used below, only exists from API 31. canRequestPackageInstalls()
         // tells whether this app currently holds the right to request installs. Once Android has
         // asked for a touch, the apk waiting goes by the touch path.
-        return Build.VERSION.SDK_INT >= 31 && c.getPackageManager().canRequestPackageInstalls()
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && c.getPackageManager().canRequestPackageInstalls()
                 && !touch(c).exists();
     }
 
@@ -54,7 +54,7 @@ final class SelfUpdate {
             PackageInfo p = c.getPackageManager().getPackageInfo(c.getPackageName(), 0);
             // getLongVersionCode needs API 28, so older phones fall back to the int versionCode.
             // On any failure 0 is returned, so any positive ready version then counts as newer.
-            return Build.VERSION.SDK_INT >= 28 ? p.getLongVersionCode() : p.versionCode;
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? p.getLongVersionCode() : p.versionCode;
         } catch (Exception e) { return 0; }
     }
 
