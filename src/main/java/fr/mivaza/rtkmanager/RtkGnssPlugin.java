@@ -170,9 +170,8 @@ public class RtkGnssPlugin extends Plugin {
     @PluginMethod
     @SuppressWarnings("MissingPermission")
     public void scanClassic(PluginCall call) {
-        BluetoothAdapter a0 = adapter();
-        if (a0 == null || !a0.isEnabled()) { call.reject("Bluetooth éteint."); return; }
-        final BluetoothAdapter a = a0;
+        final BluetoothAdapter a = adapter();
+        if (a == null || !a.isEnabled()) { call.reject("Bluetooth éteint."); return; }
         final Context ctx = getContext();
         // Si l'utilisateur le donne, on ferme la fenêtre dès qu'un appareil répond à ce motif.
         final String gabarit = call.getString("stopOn");
@@ -406,7 +405,7 @@ public class RtkGnssPlugin extends Plugin {
         GnssLink l = link;
         if (l == null) { call.reject("Aucun récepteur connecté."); return; }
         try {
-            byte[] trame = android.util.Base64.decode(call.getString("b64", ""), android.util.Base64.DEFAULT);
+            byte[] trame = Base64.decode(call.getString("b64", ""), Base64.DEFAULT);
             l.write(trame);
             call.resolve();
         } catch (Exception e) { call.reject("Envoi impossible : " + e.getMessage()); }
@@ -471,12 +470,12 @@ public class RtkGnssPlugin extends Plugin {
         final String user = call.getString("user", "centipede");
         final String pass = call.getString("pass", "centipede");
         ntripOn = true;
-        final java.util.concurrent.atomic.AtomicBoolean run = ntripRun = new java.util.concurrent.atomic.AtomicBoolean(true);
+        final AtomicBoolean run = ntripRun = new AtomicBoolean(true);
         ntripBytes = 0;
         Journal.log("corrections : base « " + mount + " » sur " + host + ":" + port);
 
         ntrip = new Thread(() -> {
-            String auth = android.util.Base64.encodeToString((user + ":" + pass).getBytes(StandardCharsets.UTF_8), android.util.Base64.NO_WRAP);
+            String auth = Base64.encodeToString((user + ":" + pass).getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
             while (run.get()) {
                 try (Socket s = new Socket()) {
                     ntripSocket = s;
@@ -550,7 +549,7 @@ public class RtkGnssPlugin extends Plugin {
         }
         Socket s = ntripSocket;
         if (s != null) {
-            try { if (s.isConnected()) s.getOutputStream().write((call.getString("sentence", "") + "\r\n").getBytes(StandardCharsets.ISO_8859_1)); }
+            try { if (s.isConnected()) s.getOutputStream().write((gga + "\r\n").getBytes(StandardCharsets.ISO_8859_1)); }
             catch (Exception ignore) {}
         }
         call.resolve();
