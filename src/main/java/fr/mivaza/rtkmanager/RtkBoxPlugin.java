@@ -84,11 +84,11 @@ public class RtkBoxPlugin extends Plugin {
             call.reject("Port invalide.");
             return;
         }
-        boolean bauds = false;
+        boolean known = false;
         for (int b : BAUDS) {
-            if (b == baud) bauds = true;
+            if (b == baud) known = true;
         }
-        if (!bauds) {
+        if (!known) {
             call.reject("Débit non prévu.");
             return;
         }

@@ -152,7 +152,7 @@ public class RtkGnssPlugin extends Plugin {
             }
         };
         a.getBluetoothLeScanner().startScan(cb);
-        int secondes = (int) (call.getDouble("seconds", 6.0) * 1000);
+        int millisecondes = (int) (call.getDouble("seconds", 6.0) * 1000);
         getBridge().executeOnMainThread(() -> getBridge().getWebView().postDelayed(() -> {
             try { a.getBluetoothLeScanner().stopScan(cb); } catch (Exception ignore) {}
             JSArray arr = new JSArray();
@@ -160,7 +160,7 @@ public class RtkGnssPlugin extends Plugin {
             JSObject out = new JSObject();
             out.put("devices", arr);
             call.resolve(out);
-        }, secondes));
+        }, millisecondes));
     }
 
     /**
@@ -232,8 +232,8 @@ public class RtkGnssPlugin extends Plugin {
             call.reject("Recherche Bluetooth impossible : " + t);
             return;
         }
-        int secondes = (int) (call.getDouble("seconds", 10.0) * 1000);
-        getBridge().executeOnMainThread(() -> getBridge().getWebView().postDelayed(rendu, secondes));
+        int millisecondes = (int) (call.getDouble("seconds", 10.0) * 1000);
+        getBridge().executeOnMainThread(() -> getBridge().getWebView().postDelayed(rendu, millisecondes));
     }
 
     // ---------- Connexion au récepteur ----------
